@@ -66,6 +66,12 @@ public class IabTest {
 		return Robolectric.buildActivity(IabActivity.class, intent).setup().get();
 	}
 
+	/** The paid case (test only): Play's purchase screen answers OK with DATA. */
+	private static void pay(IabActivity activity) {
+		shadowOf(activity).callOnActivityResult(shadowOf(activity).getLastIntentSenderRequest().requestCode, Activity.RESULT_OK,
+			new Intent().putExtra("RESPONSE_CODE", 0).putExtra("INAPP_PURCHASE_DATA", DATA).putExtra("INAPP_DATA_SIGNATURE", "sig1"));
+	}
+
 	private static String errorCodeShown() {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString();
 	}
@@ -92,10 +98,9 @@ public class IabTest {
 		Await.until(() -> shadowOf(activity).getLastIntentSenderRequest() != null);
 		AppsFlyerLib.getInstance().setDebugLog(true);
 
-		// The paid case (test only): Play owns the purchase and answers OK.
+		// Play owns the purchase once paid (test only).
 		store.owned.put("coin100", new String[] { DATA, "sig1" });
-		shadowOf(activity).callOnActivityResult(shadowOf(activity).getLastIntentSenderRequest().requestCode, Activity.RESULT_OK,
-			new Intent().putExtra("RESPONSE_CODE", 0).putExtra("INAPP_PURCHASE_DATA", DATA).putExtra("INAPP_DATA_SIGNATURE", "sig1"));
+		pay(activity);
 		Await.until(activity::isFinishing);
 		assertEquals("sig1", backend.receivedAt("/conf").get(0).get("signature"));
 		assertTrue(store.owned.isEmpty());
@@ -147,8 +152,7 @@ public class IabTest {
 		IabActivity paid = launchPurchaseFlow();
 		Await.until(() -> shadowOf(paid).getLastIntentSenderRequest() != null);
 		backend.stop();
-		shadowOf(paid).callOnActivityResult(shadowOf(paid).getLastIntentSenderRequest().requestCode, Activity.RESULT_OK,
-			new Intent().putExtra("RESPONSE_CODE", 0).putExtra("INAPP_PURCHASE_DATA", DATA).putExtra("INAPP_DATA_SIGNATURE", "sig1"));
+		pay(paid);
 		Await.until(() -> errorCodeShown().equals("エラーコード:2010"));
 	}
 
