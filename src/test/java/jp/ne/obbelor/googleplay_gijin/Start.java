@@ -13,6 +13,7 @@ import android.widget.ProgressBar;
 
 import backend.Backend;
 import jp.ne.obbelor.iab.BillingManager;
+import playstore.PlayStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The start runner, not a test: launches the manifest's launcher activity under Robolectric, with
- * the backend stand-in on the port of the res/ URL settings, and prints what the screen holds.
+ * the backend stand-in on the port of the res/ URL settings and the Play billing stand-in
+ * registered, and prints what the screen holds.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -30,6 +32,7 @@ public class Start {
 	public void start() throws Exception {
 		android.content.Context context = RuntimeEnvironment.getApplication();
 		Backend backend = new Backend(Uri.parse(context.getString(R.string.conf_url)).getPort());
+		PlayStore.install(RuntimeEnvironment.getApplication());
 		try {
 			Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 			Activity activity = Robolectric.buildActivity(
