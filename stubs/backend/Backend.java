@@ -26,7 +26,7 @@ import java.util.regex.Pattern;
 
 public class Backend {
 	/** Every request in order: its form fields, and its path under "path". */
-	public final List<Map<String, String>> received = Collections.synchronizedList(new ArrayList<Map<String, String>>());
+	private final List<Map<String, String>> received = Collections.synchronizedList(new ArrayList<Map<String, String>>());
 	/** Payloads made by the create URL and not yet deleted. */
 	public final Set<String> payloads = Collections.synchronizedSet(new HashSet<String>());
 	private final Set<String> recordedTokens = new HashSet<String>();

@@ -20,7 +20,6 @@ import jp.ne.obbelor.iab.BillingManager;
  * メインアクティビティ。WebViewでサイトを表示し、課金リンクをBillingManagerへ渡す。
  */
 public class Gijin extends Activity {
-	private WebView _webView;
 	private ProgressBar _progressBar;
 
 	@Override
@@ -34,22 +33,22 @@ public class Gijin extends Activity {
 			((NotificationManager)getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
 		}
 
-		_webView = new WebView(this);
+		WebView webView = new WebView(this);
 		_progressBar = new ProgressBar(this);
 		_progressBar.setVisibility(View.GONE);
 		FrameLayout layout = new FrameLayout(this);
-		layout.addView(_webView);
+		layout.addView(webView);
 		layout.addView(_progressBar, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
 			FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 		setContentView(layout);
 
 		BillingManager billing = BillingManager.commonInstance();
-		billing.initialize(this, _webView.getSettings().getUserAgentString(), _webView);
+		billing.initialize(this, webView.getSettings().getUserAgentString(), webView);
 		billing.setUrls(getString(R.string.conf_url), getString(R.string.subs_url),
 			getString(R.string.create_url), getString(R.string.delete_url));
 		billing.setProgressBar(_progressBar);
 
-		_webView.setWebViewClient(new WebViewClient() {
+		webView.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				// 課金リンクは読み込まずに購入フローを開始
@@ -73,7 +72,7 @@ public class Gijin extends Activity {
 				_progressBar.setVisibility(View.GONE);
 			}
 		});
-		_webView.loadUrl(getString(R.string.start_url));
+		webView.loadUrl(getString(R.string.start_url));
 	}
 
 	@Override
