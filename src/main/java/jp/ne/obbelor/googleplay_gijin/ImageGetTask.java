@@ -30,8 +30,9 @@ public class ImageGetTask extends AsyncTask<String, Void, ArrayList<Bitmap>> {
 			String[] image_urls = urls[0].split(",");
 			for (String image_url : image_urls) {
 				URL url = new URL(image_url);
-				InputStream inputStream = url.openStream();
-				show_image.add(BitmapFactory.decodeStream(inputStream));
+				try (InputStream inputStream = url.openStream()) {
+					show_image.add(BitmapFactory.decodeStream(inputStream));
+				}
 			}
 			return show_image;
 		} catch (MalformedURLException e) {

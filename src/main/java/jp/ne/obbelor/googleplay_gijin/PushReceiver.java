@@ -15,6 +15,8 @@ public class PushReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		// 通知タップ時に起動するアクティビティ
 		Intent notificationIntent = new Intent(context, Gijin.class);
+		// 起動方法
+		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		// Android 12 以降は PendingIntent に FLAG_IMMUTABLE を明示
 		PendingIntent penIntent;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -30,9 +32,6 @@ public class PushReceiver extends BroadcastReceiver {
 		// PUSH_NUM is the notification id, so pushes with the same number replace each other. A
 		// missing key gives 0.
 		int push_id = extras.getInt("PUSH_NUM");
-
-		// 起動方法
-		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, context.getString(R.string.default_notification_channel_id));
 		builder.setTicker(push_ts);
