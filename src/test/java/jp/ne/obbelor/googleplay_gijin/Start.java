@@ -3,6 +3,7 @@ package jp.ne.obbelor.googleplay_gijin;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -30,11 +31,11 @@ import org.robolectric.RuntimeEnvironment;
 public class Start {
 	@Test
 	public void start() throws Exception {
-		android.content.Context context = RuntimeEnvironment.getApplication();
-		Backend backend = new Backend(Uri.parse(context.getString(R.string.conf_url)).getPort());
-		PlayStore.install(RuntimeEnvironment.getApplication());
+		Application app = RuntimeEnvironment.getApplication();
+		Backend backend = new Backend(Uri.parse(app.getString(R.string.conf_url)).getPort());
+		PlayStore.install(app);
 		try {
-			Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+			Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 			Activity activity = Robolectric.buildActivity(
 				Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
 			shadowOf(Looper.getMainLooper()).idle();
