@@ -249,7 +249,7 @@ public class IabManager {
 				try {
 					final String packageName = _context.getPackageName();
 					int response = _service.isBillingSupported(3, packageName, "inapp");
-					if (response != 0) {
+					if (response != RESPONSE_RESULT_OK) {
 						// アイテム購入が無効
 						return;
 					}
@@ -496,7 +496,7 @@ public class IabManager {
 
 		// A failed remote call leaves skuDetails null here.
 		int response = skuDetails.getInt("RESPONSE_CODE");
-		if (response == 0) {
+		if (response == RESPONSE_RESULT_OK) {
 			ArrayList<String> resp = skuDetails.getStringArrayList("DETAILS_LIST");
 			// Only one product is queried. If several entries came back, later ones would
 			// overwrite earlier keys.
