@@ -354,12 +354,11 @@ public class IabActivity extends Activity implements
 
 		switch (code) {
 		case BILLING_RESPONSE_RESULT_OK:
-			PendingIntent intent = (PendingIntent) bundle.getParcelable(RESPONSE_BUY_INTENT);
+			PendingIntent intent = bundle.getParcelable(RESPONSE_BUY_INTENT);
 			try {
 				// The billing result comes back to onActivityResult under REQUEST_CODE.
 				IabActivity.this.startIntentSenderForResult(intent.getIntentSender(),
-					REQUEST_CODE, new Intent(), Integer.valueOf(0), Integer.valueOf(0),
-					Integer.valueOf(0));
+					REQUEST_CODE, new Intent(), 0, 0, 0);
 				_progressDialog.dismiss();
 			} catch (IntentSender.SendIntentException e) {
 				showErrorDialog(1003, "購入フローを開始できません");
